@@ -1,0 +1,17 @@
+package org.quaritix.task;
+
+import java.net.URLConnection;
+
+public class InsertTask extends NetTask
+{
+	@Override
+	public NetResult submit(String repos, Object obj, NetTicket ticket) throws Exception
+	{
+		return super.submit (repos, HOST_OP_INSERT, obj, ticket);
+	}
+	
+	protected NetResult receive (URLConnection connection) throws Exception
+	{
+		return useJson ? deserialize(connection) : super.receive(connection);
+	}
+}

@@ -1,0 +1,34 @@
+package org.quaritix.server.op.mongo;
+
+import java.util.ArrayList;
+
+import javax.servlet.http.HttpServletRequest;
+
+import org.apache.log4j.Logger;
+import org.quaritix.entry.Entry;
+import org.quaritix.task.NetResult;
+import org.quaritix.util.MongoHelper;
+
+public class DeleteMongoOperation extends AbstractMongoOperation {
+
+	private static Logger logger = Logger.getLogger(DeleteMongoOperation.class);
+
+	public NetResult perform(HttpServletRequest req) {
+		NetResult rslt = new NetResult();
+		try {
+			Entry entryToUpdate = super.preprocess(req);
+			Integer sz = MongoHelper.delete(entryToUpdate, storeName, reposName);
+			ArrayList list = new ArrayList();
+			list.add(sz);				
+			rslt = postprocess(list);
+			return rslt;
+		} catch (Exception ex) {
+			rslt.setStatus(NetResult.Status.REMOTE_NOT_OK);
+			rslt.setErrMessage(ex.toString());
+			rslt.setStatus(NetResult.Status.REMOTE_NOT_OK);
+			logger.info("operaion status REMOTE-NOT-OK: " + rslt.getErrMessage());
+		}
+		return rslt;
+	}
+
+}

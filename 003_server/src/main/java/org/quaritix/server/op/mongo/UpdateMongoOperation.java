@@ -1,0 +1,4 @@
+package org.quaritix.server.op.mongo;
+
+public class UpdateMongoOperation extends InsertMongoOperation {
+}

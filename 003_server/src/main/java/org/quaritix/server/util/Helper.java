@@ -1,0 +1,100 @@
+package org.quaritix.server.util;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.util.ArrayList;
+import java.util.Iterator;
+
+import org.prevayler.Prevayler;
+import org.quaritix.entry.Entry;
+import org.quaritix.server.store.query.GenericQuery;
+import org.quaritix.server.store.trans.InsertTransaction;
+
+/**
+ * Helper class which contains a bunch of helpful routines.
+ * 
+ */
+public class Helper {
+
+    /**
+     * Converts from an iterator to an array list.  This is handy
+     * to enable indexing based on the ordinal index position of
+     * a given object.
+     * @param itr
+     * @return arraylist
+     */
+    public static ArrayList toArrayList( Iterator itr ) {
+        ArrayList list = new ArrayList();
+        while (itr.hasNext()) {
+            list.add(itr.next());
+        }
+        return list;
+    }
+
+    /**
+     * Deep copy by serializing and deserializing; the entry and everything it references must be
+     * Serializable, and any failure returns null instead of throwing.
+     */
+    public static Object copy( Entry entry ) {
+        try {
+            ByteArrayOutputStream objOutputStream = new ByteArrayOutputStream();
+            ObjectOutputStream out = new ObjectOutputStream(objOutputStream);
+            out.writeObject(entry);
+            ByteArrayInputStream baosi = new ByteArrayInputStream(objOutputStream.toByteArray());
+            ObjectInputStream oin = new ObjectInputStream(baosi);
+            return (Entry) oin.readObject();
+        } catch (Exception e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+    public static String streamToString( InputStream in ) {
+        StringBuffer buf = new StringBuffer();
+        // The initial value is overwritten by the first read and has no effect.
+        int c = 0x30;
+
+        try {
+            // Each byte is widened to one char, so multibyte encodings such as UTF-8 are not
+            // decoded; a read error returns whatever was read so far.
+            while ((c = in.read()) != -1) {
+                buf.append((char) c);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return buf.toString();
+    }
+
+    public static Entry fetch( String reposName, Integer id, Prevayler prevayler ) throws Exception {
+
+        // Negative ids are treated as "no entry" without querying the store.
+        if (id < 0) {
+            return null;
+        }
+
+        // For id 5 the query is "/list [ id = 5 ]"; only the first match is returned.
+        String query = "/list [ id = " + id + " ]";
+
+        ArrayList entries = (ArrayList) prevayler.execute(new GenericQuery(
+                reposName, query));
+
+        if (entries.size() == 0) {
+            return null;
+        } else {
+            return (Entry) entries.get(0);
+        }
+    }
+
+    public static Integer insert( String reposName, Entry entry, Prevayler prevayler ) throws Exception {
+
+        ArrayList ids = (ArrayList) prevayler.execute(
+                new InsertTransaction(reposName, entry));
+
+        // Assumes the transaction returns a non-empty list whose first element is the new id.
+        return (Integer) ids.get(0);
+    }
+}
