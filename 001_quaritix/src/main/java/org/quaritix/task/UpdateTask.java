@@ -7,7 +7,7 @@ public class UpdateTask extends NetTask
 	@Override
 	public NetResult submit(String repos, Object obj, NetTicket ticket) throws Exception
 	{
-		return super.submit (repos, HOST_OP_QUERY, obj, ticket);
+		return super.submit (repos, HOST_OP_UPDATE, obj, ticket);
 	}
 	
 	protected NetResult receive (URLConnection connection) throws Exception
