@@ -1,8 +1,5 @@
 package org.quaritix.plugin.cache;
 
-import com.mongodb.BasicDBObject;
-import com.mongodb.util.JSON;
-
 import java.util.ArrayList;
 import java.util.Date;
 
@@ -68,8 +65,7 @@ public abstract class Cache<T>
 		Logger.log("refreshing " + repos + " next refresh at " + (new Date(stamp + DUTY_CYCLE)));
 
 		// Matches every entry whose id is zero or more.
-		BasicDBObject predicate = new BasicDBObject("entry.id", new BasicDBObject("$gte", 0));
-		String criteria = JSON.serialize(predicate);			
+		String criteria = "/list [ id >= 0 ]";
 		// Replaces the list, so references from earlier getCache calls keep the old contents.
 		cache = Helper.query(repos, criteria, context);
 	

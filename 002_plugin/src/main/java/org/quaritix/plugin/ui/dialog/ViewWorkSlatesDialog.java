@@ -175,6 +175,11 @@ public class ViewWorkSlatesDialog extends JDialog {
         // returns null and the ImageIcon constructor throws.
         deleteButton.setIcon(new ImageIcon(getClass().getResource("/remove2.png")));
         deleteButton.setEnabled(false);
+        deleteButton.addActionListener(new ActionListener() {
+            public void actionPerformed(ActionEvent evt) {
+                deleteButtonActionPerformed(evt);
+            }
+        });
 
         GroupLayout layout = new GroupLayout(getContentPane());
         getContentPane().setLayout(layout);
@@ -237,7 +242,8 @@ public class ViewWorkSlatesDialog extends JDialog {
 
     /**
      * Index 0 is the placeholder: it clears the users field, disables delete and empties the
-     * table. Any other index is a WorkSlate, and the table is reloaded for it from the server.
+     * table. Any other index is a WorkSlate: the table is reloaded for it from the server, its
+     * users are shown and delete is enabled.
      */
     private void workslatesComboBoxActionPerformed(ActionEvent evt) {
         SingleWorkSlateTableModel model = ((SingleWorkSlateTableModel) workslatesTable.getModel());
@@ -251,6 +257,24 @@ public class ViewWorkSlatesDialog extends JDialog {
 
         WorkSlate ws = (WorkSlate) workslatesComboBox.getSelectedItem();
         model.refresh(ws);
+
+        String names = "";
+        for (User user : model.getUsers()) {
+            if (names.length() != 0) names += ", ";
+            names += user;
+        }
+        usersTextField.setText(names.length() == 0 ? "<none>" : names);
+        deleteButton.setEnabled(true);
+    }
+
+    /**
+     * Deletes the selected work slate; on success it leaves the combo box.
+     */
+    private void deleteButtonActionPerformed(ActionEvent evt) {
+        WorkSlate ws = (WorkSlate) workslatesComboBox.getSelectedItem();
+        if (delete(ws)) {
+            workslatesComboBox.removeItem(ws);
+        }
     }
 
     /**

@@ -81,6 +81,13 @@ public class SingleWorkSlateTableModel extends AbstractTableModel {
         this.fireTableDataChanged();
     }
 
+    /**
+     * The cached users that hold the work slate of the last refresh.
+     */
+    public ArrayList<User> getUsers() {
+        return users;
+    }
+
     public int getRowCount() {
         return workOrders.size();
     }
