@@ -6,6 +6,9 @@ import com.google.gson.GsonBuilder;
 import it.sauronsoftware.cron4j.Scheduler;
 
 import java.beans.DefaultPersistenceDelegate;
+import java.beans.Encoder;
+import java.beans.Expression;
+import java.beans.PersistenceDelegate;
 import java.beans.XMLEncoder;
 import java.io.BufferedReader;
 import java.io.File;
@@ -121,6 +124,8 @@ public class Servlet extends HttpServlet {
        builder.registerTypeAdapter(WorkDate.class, new WorkDateDeserializer());
        builder.registerTypeAdapter(BigInteger.class, new BigIntegerSerializer());
        builder.registerTypeAdapter(BigInteger.class, new BigIntegerDeserializer());
+       // NetTask reads errMessage and ticket from every reply, null or not
+       builder.serializeNulls();
        gson = builder.create();
 
 
@@ -179,7 +184,7 @@ public class Servlet extends HttpServlet {
 			netMethod = NetMethod.useXml;
 		} else if (parameter != null && parameter.startsWith("w")) {
 	 		netMethod = NetMethod.useWox; 
-		} else if(parameter != null && parameter.startsWith("g")){
+		} else if(parameter != null && (parameter.startsWith("g") || parameter.startsWith("j"))){
           netMethod = NetMethod.useGson;
        } else {
 			netMethod = NetMethod.useJava;
@@ -469,6 +474,14 @@ public class Servlet extends HttpServlet {
 		                                new String[] { "name", "urlPath" }));
 		xencoder.setPersistenceDelegate(WorkSlate.class, new DefaultPersistenceDelegate(
                                         new String[] { "name" }));
+		// XMLEncoder has no way of its own to write the ticket's BigInteger, which TicketManager matches on
+		PersistenceDelegate bigNumber = new PersistenceDelegate() {
+			protected Expression instantiate(Object old, Encoder out) {
+				return new Expression(old, BigInteger.class, "new", new Object[] { old.toString() });
+			}
+		};
+		xencoder.setPersistenceDelegate(BigInteger.class, bigNumber);
+		debugDecoder.setPersistenceDelegate(BigInteger.class, bigNumber);
 		
 		xencoder.writeObject(netResult);
 		debugDecoder.setPersistenceDelegate(User.class, new DefaultPersistenceDelegate(

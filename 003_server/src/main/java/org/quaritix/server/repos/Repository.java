@@ -280,7 +280,7 @@ public abstract class Repository<T> implements Serializable {
 	public static Integer insert (String repos, Entry entry, Prevayler prevayler) 
 		throws Exception {
 		InsertTransaction insert = 
-			new InsertTransaction (repos, entry, true);
+			new InsertTransaction (repos, entry);
 		ArrayList list = (ArrayList) prevayler.execute (insert);
 		// The transaction's result list carries the new entry id in its first element.
 		Integer id = (Integer) list.get(0);		

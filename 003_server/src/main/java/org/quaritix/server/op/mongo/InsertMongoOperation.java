@@ -7,7 +7,7 @@ import javax.servlet.http.HttpServletRequest;
 import org.apache.log4j.Logger;
 import org.quaritix.entry.Entry;
 import org.quaritix.task.NetResult;
-import org.quaritix.util.MongoHelper;
+import org.quaritix.server.util.MongoHelper;
 import org.quaritix.util.WorkDate;
 
 public class InsertMongoOperation extends AbstractMongoOperation {

@@ -18,7 +18,7 @@ import org.quaritix.entry.User;
 import org.quaritix.server.util.Helper;
 import org.quaritix.task.NetResult;
 import org.quaritix.task.NetTicket;
-import org.quaritix.util.MongoHelper;
+import org.quaritix.server.util.MongoHelper;
 
 public class LoginMongoOperation extends AbstractMongoOperation {
 

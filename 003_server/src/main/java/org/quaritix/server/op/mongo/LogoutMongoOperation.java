@@ -11,7 +11,7 @@ import org.apache.log4j.Logger;
 import org.quaritix.entry.User;
 import org.quaritix.server.util.Helper;
 import org.quaritix.task.NetResult;
-import org.quaritix.util.MongoHelper;
+import org.quaritix.server.util.MongoHelper;
 import org.quaritix.util.WorkDate;
 
 public class LogoutMongoOperation extends AbstractMongoOperation {

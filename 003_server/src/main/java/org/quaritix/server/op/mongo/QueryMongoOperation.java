@@ -14,7 +14,7 @@ import org.quaritix.entry.Entry;
 import org.quaritix.server.util.Helper;
 import org.quaritix.task.NetResult;
 import org.quaritix.task.NetTicket;
-import org.quaritix.util.MongoHelper;
+import org.quaritix.server.util.MongoHelper;
 
 public class QueryMongoOperation extends AbstractMongoOperation {
 

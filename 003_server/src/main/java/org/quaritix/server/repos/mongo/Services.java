@@ -9,7 +9,7 @@ import org.apache.log4j.Logger;
 import org.quaritix.entry.Service;
 import org.quaritix.entry.User;
 import org.quaritix.repos.mongo.Repository;
-import org.quaritix.util.MongoHelper;
+import org.quaritix.server.util.MongoHelper;
 
 public final class Services extends Repository {
     
