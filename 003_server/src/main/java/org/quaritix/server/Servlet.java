@@ -476,6 +476,9 @@ public class Servlet extends HttpServlet {
                                         new String[] { "name" }));
 		// XMLEncoder has no way of its own to write the ticket's BigInteger, which TicketManager matches on
 		PersistenceDelegate bigNumber = new PersistenceDelegate() {
+			protected boolean mutatesTo(Object old, Object now) {
+				return old.equals(now);
+			}
 			protected Expression instantiate(Object old, Encoder out) {
 				return new Expression(old, BigInteger.class, "new", new Object[] { old.toString() });
 			}

@@ -136,11 +136,11 @@ public abstract class AbstractOperation {
 	 * @param request
 	 * @return
 	 */
-	protected Entry preprocess(HttpServletRequest request) {
+	protected Entry preprocess(HttpServletRequest request) throws Exception {
 		logger.info("performing operation mode = " + method);
 		Entry entry = null;
+		NetTicket ticket = null;
 		try {
-			NetTicket ticket = null;
 			ServletInputStream sis = request.getInputStream();
 			switch (method) {
 			case useGson:
@@ -162,12 +162,12 @@ public abstract class AbstractOperation {
 			default:
 				break;
 			}
-			// now validate ticket
-			validate(request, ticket);
 		} catch (Exception e) {
 			logger.error("Exception caught: " + e.toString());
 			entry = null;
 		}
+		// now validate ticket; a refused one ends the operation
+		validate(request, ticket);
 		return entry;
 	}
 
