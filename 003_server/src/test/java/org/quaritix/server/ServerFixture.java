@@ -9,6 +9,7 @@ import java.util.ArrayList;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.servlet.ServletHolder;
 import org.eclipse.jetty.webapp.WebAppContext;
 import org.quaritix.entry.User;
 import org.quaritix.server.util.PersistentStorage;
@@ -70,7 +71,9 @@ public class ServerFixture {
 
     /** A private field of the running servlet: its prevayler or its scheduler. */
     public Object servlet(String field) throws Exception {
-        Object servlet = context.getServletHandler().getServlet("task").getServlet();
+        javax.servlet.Servlet servlet = context.getServletHandler().getServlet("task").getServlet();
+        while (servlet instanceof ServletHolder.Wrapper)
+            servlet = ((ServletHolder.Wrapper) servlet).getWrapped();
         Field f = Servlet.class.getDeclaredField(field);
         f.setAccessible(true);
         return f.get(servlet);
