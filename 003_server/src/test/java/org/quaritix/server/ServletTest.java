@@ -84,8 +84,9 @@ public class ServletTest {
     }
 
     @Test
-    public void getWithoutOpSaysTheServerIsUp() throws Exception {
-        assertTrue(new String(http("", null)).contains("Server is up"));
+    public void getWithoutOpSaysTheServerIsUpAlsoAtJavawsDoubleSlash() throws Exception {
+        for (String url : new String[] {server.url, server.url.replace("/netprevayle", "//netprevayle")})
+            assertTrue(new String(new URL(url).openStream().readAllBytes()).contains("Server is up"));
     }
 
     @Test

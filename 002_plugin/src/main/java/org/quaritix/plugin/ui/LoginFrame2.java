@@ -88,8 +88,8 @@ public class LoginFrame2 extends JFrame {
 
             Host host = (Host) context.take("HOST");
             context.publish("HOST", host);
-            dispose();
             context.launch(host + ProvisionsWorklet.class.getName(), null);
+            dispose();
         } catch (Exception e) {
             Logger.log(e.toString());
             statusLabel.setText("Login failed: " + e.getMessage());
