@@ -8,12 +8,18 @@ import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 
 import java.beans.XMLDecoder;
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.math.BigInteger;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.regex.Pattern;
 
 import javax.servlet.ServletInputStream;
 import javax.servlet.http.HttpServletRequest;
+import javax.xml.parsers.SAXParserFactory;
 
 import org.apache.log4j.Logger;
 import org.prevayler.Prevayler;
@@ -30,6 +36,9 @@ import org.quaritix.server.util.NetMethod;
 import org.quaritix.task.NetResult;
 import org.quaritix.task.NetTicket;
 import org.quaritix.util.WorkDate;
+import org.xml.sax.Attributes;
+import org.xml.sax.SAXException;
+import org.xml.sax.helpers.DefaultHandler;
 
 /**
  * Root class for all network operations.
@@ -49,6 +58,18 @@ public abstract class AbstractOperation {
 		builder.registerTypeAdapter(BigInteger.class, new BigIntegerDeserializer());
 		gson = builder.create();
 	}
+
+	/** What a Java mode body may hold: tickets, entries and the types they are made of */
+	protected static final ObjectInputFilter ENTRIES = ObjectInputFilter.Config.createFilter(
+			"org.quaritix.entry.**;org.quaritix.task.NetTicket;org.quaritix.util.WorkDate;"
+			+ "java.lang.*;java.math.BigInteger;java.util.ArrayList;java.util.Date;!*");
+
+	/** The classes an XML body may name, and the methods it may call on them */
+	private static final Pattern XML_CLASS = Pattern.compile(
+			"org\\.quaritix\\.(entry\\.[\\w.$]+|task\\.NetTicket|util\\.WorkDate)|java\\.math\\.BigInteger"
+			+ "|java\\.lang\\.(Enum|String|Integer|Long)|java\\.util\\.ArrayList|java\\.beans\\.XMLDecoder");
+	private static final Pattern XML_ELEMENT = Pattern.compile(
+			"java|object|void|array|class|null|string|char|byte|short|int|long|float|double|boolean");
 
 	/**
 	 * Main entry point for executing network operations.
@@ -102,6 +123,7 @@ public abstract class AbstractOperation {
 		if (ticket == null) {
 			throw new Exception("missing ticket");
 		}
+		ticketNumber = String.valueOf(ticket.getNumber());
 		if (!this.isValidTicket(ticket, request.getRemoteAddr()))
 			throw new Exception("invalid ticket " + ticketNumber);
 	}
@@ -145,17 +167,19 @@ public abstract class AbstractOperation {
 			switch (method) {
 			case useGson:
 				String json = Helper.streamToString(sis);
-				logger.info("insert op json = '" + json + "'");
+				// the body may carry a password, so only its size is logged
+				logger.info("insert op json received, length = " + json.length());
 				ticket = (NetTicket) deserialize(json, 0);
 				entry = deserialize(json, 1);
 				break;
 			case useXml:
-				XMLDecoder xml = new XMLDecoder(sis);
+				XMLDecoder xml = new XMLDecoder(checkXml(sis));
 				ticket = (NetTicket) xml.readObject();
 				entry = (Entry) xml.readObject();
 				break;
 			case useJava:
 				ObjectInputStream ois = new ObjectInputStream(sis);
+				ois.setObjectInputFilter(ENTRIES);
 				ticket = (NetTicket) ois.readObject();
 				entry = (Entry) ois.readObject();
 				break;
@@ -164,7 +188,8 @@ public abstract class AbstractOperation {
 			}
 		} catch (Exception e) {
 			logger.error("Exception caught: " + e.toString());
-			entry = null;
+			// a body that can't be read ends the operation before its ticket is spent
+			throw e;
 		}
 		// now validate ticket; a refused one ends the operation
 		validate(request, ticket);
@@ -221,8 +246,57 @@ public abstract class AbstractOperation {
 		JsonPrimitive primitive = (JsonPrimitive) object.getAsJsonPrimitive("brand");
 		String className = primitive.getAsString();
 		logger.info("receive class name = " + className);
-		entry = (Entry) gson.fromJson(object, Class.forName(className));
+		entry = gson.fromJson(object, Class.forName(className, false, getClass().getClassLoader()).asSubclass(Entry.class));
 		logger.info("retrieved entry = " + entry);
 		return entry;
+	}
+
+	/**
+	 * Read an XML body and let it through only if it holds what an XMLEncoder writes of tickets
+	 * and entries: their classes, enum constants and the "add" of their lists. XMLDecoder would
+	 * otherwise create any class and call any method that the body names.
+	 * 
+	 * @param in
+	 * @return the same body
+	 * @throws Exception
+	 */
+	protected static InputStream checkXml(InputStream in) throws Exception {
+		byte[] body = in.readAllBytes();
+		SAXParserFactory factory = SAXParserFactory.newInstance();
+		factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+		factory.newSAXParser().parse(new ByteArrayInputStream(body), new DefaultHandler() {
+			// for each open element, whether it is an enum constant: the one place for a <class>
+			private ArrayDeque<Boolean> enums = new ArrayDeque<Boolean>();
+			private StringBuilder text = new StringBuilder();
+
+			public void startElement(String uri, String local, String name, Attributes attributes) throws SAXException {
+				String type = attributes.getValue("class");
+				String method = attributes.getValue("method");
+				String property = attributes.getValue("property");
+				boolean isEnum = name.equals("object") && "java.lang.Enum".equals(type) && "valueOf".equals(method);
+				boolean refused = !XML_ELEMENT.matcher(name).matches()
+						|| type != null && !XML_CLASS.matcher(type).matches()
+						|| method != null && !method.equals("add") && !isEnum
+						|| property != null && property.matches("(?i)class|declaringClass")
+						|| name.equals("class") && (enums.isEmpty() || !enums.peek() || attributes.getLength() > 0);
+				for (int i = 0; i < attributes.getLength(); i++)
+					refused |= !attributes.getQName(i).matches("class|method|property|id|idref|index|length|version");
+				if (refused)
+					throw new SAXException("refused xml element <" + name + ">");
+				enums.push(isEnum);
+				text.setLength(0);
+			}
+
+			public void characters(char[] ch, int start, int length) {
+				text.append(ch, start, length);
+			}
+
+			public void endElement(String uri, String local, String name) throws SAXException {
+				enums.pop();
+				if (name.equals("class") && !XML_CLASS.matcher(text.toString().trim()).matches())
+					throw new SAXException("refused xml class " + text.toString().trim());
+			}
+		});
+		return new ByteArrayInputStream(body);
 	}
 }

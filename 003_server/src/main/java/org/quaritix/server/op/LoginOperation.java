@@ -63,9 +63,12 @@ public class LoginOperation extends AbstractOperation {
 			this.validate(request, null);
 			User user = (User) this.preprocess(request);
 			logger.info("retrieved object for user = " + user.getLogname());
-			String query = "/list [ logname = '" + user.getLogname() + "' and " + " password = '" + user.getPassword() + "' ]";
+			String query = "/list [ logname = $logname and  password = $password ]";
 			logger.info("login criteria for logname = '" + user.getLogname() + "'");
-			result = execute(new GenericQuery(reposName, query));
+			GenericQuery login = new GenericQuery(reposName, query);
+			login.declareVariable("logname", user.getLogname());
+			login.declareVariable("password", user.getPassword());
+			result = execute(login);
 			ArrayList users = (ArrayList) result.getResult();
 			if (users.isEmpty()) {
 				result.setTicket(null);
@@ -95,7 +98,7 @@ public class LoginOperation extends AbstractOperation {
 
 	// override base to prepare user object
 	@Override
-	protected Entry preprocess(HttpServletRequest request) {
+	protected Entry preprocess(HttpServletRequest request) throws Exception {
 		User user = null;
 		try {
 			ServletInputStream sis = request.getInputStream();
@@ -106,18 +109,20 @@ public class LoginOperation extends AbstractOperation {
 				user = (User) deserialize(json, 0);
 				break;
 			case useXml:
-				XMLDecoder xml = new XMLDecoder(sis);
+				XMLDecoder xml = new XMLDecoder(checkXml(sis));
 				user = (User) xml.readObject();
 				break;
 			case useJava:
 				ObjectInputStream ois = new ObjectInputStream(sis);
+				ois.setObjectInputFilter(ENTRIES);
 				user = (User) ois.readObject();
 				break;
 			default:
 				break;
 			}
 		} catch (Exception e) {
-			user = null;
+			// a body that can't be read fails the login with its own cause
+			throw e;
 		}
 		return user;
 	}

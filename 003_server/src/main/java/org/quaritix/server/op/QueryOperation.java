@@ -93,11 +93,12 @@ public class QueryOperation extends AbstractOperation {
 					ticket = (NetTicket) deserialize(json, 0);
 					break;
 				case useXml :
-					XMLDecoder xml = new XMLDecoder(sis);
+					XMLDecoder xml = new XMLDecoder(checkXml(sis));
 					ticket = (NetTicket) xml.readObject();
 					break;
 				case useJava :
 					ObjectInputStream ois = new ObjectInputStream(sis);
+					ois.setObjectInputFilter(ENTRIES);
 					ticket = (NetTicket) ois.readObject();
 					break;
 				default :

@@ -34,6 +34,7 @@ public abstract class AbstractMongoOperation {
 		if (ticket == null) {
 			throw new Exception("missing ticket");
 		}
+		ticketNumber = String.valueOf(ticket.getNumber());
 		if (!isValidTicket(ticket, request.getRemoteAddr())) {
 			throw new Exception("invalid ticket " + ticketNumber);
 		}
@@ -43,7 +44,7 @@ public abstract class AbstractMongoOperation {
 			return TicketManager.getInstance().isValid(ticket);
 	}
 	
-	protected Entry preprocess(HttpServletRequest request) {
+	protected Entry preprocess(HttpServletRequest request) throws Exception {
 		Entry entryToUpdate = null;
 		try {
 			JsonNode postJsonJacksonNode = mapper.readTree(
@@ -61,6 +62,8 @@ public abstract class AbstractMongoOperation {
 						
 		} catch (Exception e) {
 			logger.error("Exception caught: " + e.toString());
+			// a refused ticket or a body that can't be read ends the operation
+			throw e;
 		}
 		return entryToUpdate;
 	}

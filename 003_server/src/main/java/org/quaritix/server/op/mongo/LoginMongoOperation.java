@@ -4,7 +4,7 @@ import com.mongodb.BasicDBObject;
 import com.mongodb.DB;
 import com.mongodb.DBCollection;
 import com.mongodb.DBCursor;
-import com.mongodb.Mongo;
+import com.mongodb.DBObject;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -29,7 +29,7 @@ public class LoginMongoOperation extends AbstractMongoOperation {
 		try {
 			User user = (User) preprocess(req);
 			logger.debug("login user = '" + user + "'");
-			DB db = (new Mongo()).getDB(storeName);
+			DB db = MongoHelper.getMongo().getDB(storeName);
 			logger.debug("db name = '" + storeName + "'");
 			BasicDBObject query = new BasicDBObject(); 
 			query.put("entry.logname", user.getLogname());
@@ -39,9 +39,11 @@ public class LoginMongoOperation extends AbstractMongoOperation {
 			DBCollection coll = db.getCollection(reposName);
 			logger.debug("collection = '" + reposName + "'");
 			DBCursor results = coll.find(query);
-			if (results.hasNext()) {
+			DBObject match = results.hasNext() ? results.next() : null;
+			results.close();
+			if (match != null) {
 				logger.debug("found match");
-				User accountedUser = (User) MongoHelper.toEntry(results.next());
+				User accountedUser = (User) MongoHelper.toEntry(match);
 				logger.debug("got dbo-to-user = '" + accountedUser + "'");
 				accountedUser.setPassword("");
 				ArrayList list = new ArrayList();
@@ -68,7 +70,7 @@ public class LoginMongoOperation extends AbstractMongoOperation {
 	}
 	
 	@Override
-	protected Entry preprocess(HttpServletRequest request) {
+	protected Entry preprocess(HttpServletRequest request) throws Exception {
 		Entry entryToUpdate = null;
 		try {
 			validate(request, null);
@@ -88,6 +90,8 @@ public class LoginMongoOperation extends AbstractMongoOperation {
 			logger.debug("retrieved entry id = " + entryToUpdate.getId());
 		} catch (Exception e) {
 			logger.error("Exception caught: " + e.toString());
+			// a body that can't be read fails the login with its own cause
+			throw e;
 		}
 		return entryToUpdate;
 	}

@@ -32,7 +32,7 @@ public class QueryMongoOperation extends AbstractMongoOperation {
 				throw new Exception("missing query criteria");
 			} else {
 				if (criteria.endsWith("/count")) {
-					criteria = criteria.substring(0, criteria.indexOf("/count"));
+					criteria = criteria.substring(0, criteria.lastIndexOf("/count"));
 					countOnly = true;
 				}
 			}

@@ -1,7 +1,9 @@
 package org.quaritix.server.store.query;
 
 import java.util.Date;
+import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Map;
 
 import org.apache.commons.jxpath.JXPathContext;
 import org.apache.commons.jxpath.JXPathNotFoundException;
@@ -20,6 +22,7 @@ public class GenericQuery implements Query
 
     private String query;
     private String title;
+    private Map<String, Object> variables = new HashMap<String, Object>();
 
     /**
      * The generic constructor for a query
@@ -32,6 +35,18 @@ public class GenericQuery implements Query
     {
         this.title = title;
         this.query = xpath == null ? "" : xpath;
+    }
+
+    /**
+     * Give a value to a variable that the XPath expression reads as $name, so that the value is
+     * never parsed as part of the expression
+     * 
+     * @param name Name of the variable
+     * @param value Its value
+     */
+    public void declareVariable(String name, Object value)
+    {
+        variables.put(name, value);
     }
 
     /**
@@ -52,6 +67,9 @@ public class GenericQuery implements Query
             Iterator iter = null;
             String path = null;
 
+            for (Map.Entry<String, Object> variable : variables.entrySet())
+                jx.getVariables().declareVariable(variable.getKey(), variable.getValue());
+
             if (title.length() != 0)
             {
                 jx.getVariables().declareVariable("title", title);
@@ -68,12 +86,12 @@ public class GenericQuery implements Query
         catch (JXPathNotFoundException e)
         {
             System.out.println(e);
+            throw e;
         }
         catch (Exception e)
         {
             System.out.println(e);
+            throw e;
         }
-
-        return null;
     }
 }
