@@ -81,7 +81,6 @@ public class Servlet extends HttpServlet {
     private String storeConfigFile;
 	private Prevayler prevayler;
 	private PersistentStorage store;
-	private NetMethod netMethod;
 	
 	// cron scheduler that holds all our scheduled threads
 	private Scheduler scheduler = new Scheduler();
@@ -179,6 +178,8 @@ public class Servlet extends HttpServlet {
 						throws ServletException, IOException {
 		logger.info("doPost invoked");
 		
+		// each request has its own method; requests run side by side
+		NetMethod netMethod;
 		String parameter = request.getParameter("method");
 		if (parameter != null && parameter.startsWith("x")) {
 			netMethod = NetMethod.useXml;
@@ -194,7 +195,7 @@ public class Servlet extends HttpServlet {
 		try {
 			// process and reply
 			if (request.getParameter("op") != null) {
-				NetResult netResult = processOp(request, response);
+				NetResult netResult = processOp(request, netMethod);
 	
             // process all the triggers that are listed in the triggers file
 	         processTriggers(request, netResult);
@@ -210,6 +211,8 @@ public class Servlet extends HttpServlet {
 		} catch(Exception e) {
 			logger.info("doPost error (see stack trace)");
 			e.printStackTrace();
+			if (!response.isCommitted())
+				response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, e.toString());
 		}
 	}
 	
@@ -235,10 +238,15 @@ public class Servlet extends HttpServlet {
 			// ticket expiration in minutes 
 			String parameter = config.getInitParameter("ticket-expiry");
 			if (parameter != null) {
-				long minutes = Long.parseLong(parameter);
-				long milli = minutes * 60 * 1000;
-				TicketManager.getInstance().setTimeout(milli);
-				logger.info("ticket expiration = " + parameter + " minute(s)");
+				try {
+					long minutes = Long.parseLong(parameter);
+					long milli = minutes * 60 * 1000;
+					TicketManager.getInstance().setTimeout(milli);
+					logger.info("ticket expiration = " + parameter + " minute(s)");
+				} catch(NumberFormatException e) {
+					// the patterns below are read all the same
+					logger.error("ticket expiration '" + parameter + "' is no number: DEFAULT");
+				}
 			} else {
 				logger.info("ticket expiration = DEFAULT");
 			}
@@ -325,7 +333,7 @@ public class Servlet extends HttpServlet {
 	 * Process the net operation that was marked inside the request
 	 */
 	private NetResult processOp(HttpServletRequest request, 
-								HttpServletResponse response)
+								NetMethod netMethod)
 								throws Exception {
 		String op = request.getParameter("op");
 		logger.info("performing " + op + " mode = " + netMethod);
@@ -409,14 +417,12 @@ public class Servlet extends HttpServlet {
 	 */
 	private void installTriggers() {
 		String line = null;
-		try {
+		// read all the classes to install
+		try (BufferedReader buf = new BufferedReader(new FileReader(
+											new File(rootDir + TRIGGERS_FILE)))) {
 			// prep params of constructor to all classes being triggered
 			Class[] classes = {Scheduler.class, Prevayler.class};
 			Object[] objects = new Object[] { scheduler, prevayler };
-				   
-			// read all the classes to install
-			BufferedReader buf = new BufferedReader(new FileReader(
-											new File(rootDir + TRIGGERS_FILE)));
 	
 			// each line represents a class, so we instantiate it with reflect
 			// creating an object with our arguments list and adding it to our
@@ -487,8 +493,12 @@ public class Servlet extends HttpServlet {
 		debugDecoder.setPersistenceDelegate(BigInteger.class, bigNumber);
 		
 		xencoder.writeObject(netResult);
-		debugDecoder.setPersistenceDelegate(User.class, new DefaultPersistenceDelegate(
-                									     new String[] { "logname", "password" }));		
+		// the debug copy goes to the log: it shows each user by logname, with no password
+		debugDecoder.setPersistenceDelegate(User.class, new PersistenceDelegate() {
+			protected Expression instantiate(Object old, Encoder out) {
+				return new Expression(old, User.class, "new", new Object[] { ((User) old).getLogname(), "deadbeef" });
+			}
+		});
 		debugDecoder.setPersistenceDelegate(NetTicket.class, new DefaultPersistenceDelegate(
 				                          new String[] { "number" }));
 		debugDecoder.setPersistenceDelegate(Service.class, new DefaultPersistenceDelegate(
@@ -516,10 +526,11 @@ public class Servlet extends HttpServlet {
       // send the object back to the client
 	  
 	 String json = gson.toJson(netResult);
-	 logger.info("sending back json='" + json + "'");
+	 // the reply may carry passwords, so only its size is logged
+	 logger.info("sending back json, length = " + json.length());
 	  
       OutputStream out = response.getOutputStream();
-      out.write(json.getBytes());
+      out.write(json.getBytes("UTF-8"));
       out.flush();
       out.close();
       

@@ -180,6 +180,10 @@ public class RecurringTask extends Task {
 			comment.setUserId(1);
 			request.getComments().add(comment);
 			Integer id = Helper.insert("Clearinghouse", request, prevayler);
+			if (id == -1) {
+				logger.error("insert into repository 'Clearinghouse' FAILED for template");
+				return false;
+			}
 			logger.warn("ADDED request id = " + id + " with status = "
 					+ request.getStatus());
 			logger.warn("DID NOT UPDATE work slate id = "

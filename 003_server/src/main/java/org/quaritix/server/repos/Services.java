@@ -35,17 +35,13 @@ public class Services extends Repository<Service> {
 		String[] info = admin.split (" +");
 		String name = info[0];
 		String url  = info[1];
-		Service service = new Service (name, url);
-		WorkDate updateDate = new WorkDate (System.currentTimeMillis());
-		// insert assigns the service its id, which is then added to the admin's service list.
-		insert (service, updateDate);
 		// update accounts using builtin
 		All system = PersistentStorage.getInstance().getSystem();
 		// The admin is the account at index ACCOUNT_ADMIN_ID, which is 0.
 		String key = Accounts.KEY_USER_BASE + Accounts.ACCOUNT_ADMIN_ID;
 		String user = props.getProperty (key);
-		// Without an admin account the repository stays uninitialized, so a later init inserts the
-		// service again.
+		// Without an admin account the repository stays uninitialized and holds no service, so a
+		// later init tries again.
 		if (user == null) return;
 		String logname = user.split (" +")[0];
 		if (logname == null) return;		
@@ -58,6 +54,10 @@ public class Services extends Repository<Service> {
 					User u = (User) e;
 					if (!u.getLogname().equals(logname)) continue;
 					// found user, add builtin service
+					Service service = new Service (name, url);
+					WorkDate updateDate = new WorkDate (System.currentTimeMillis());
+					// insert assigns the service its id, which is then added to the admin's service list.
+					insert (service, updateDate);
 					u.getServiceList().add(service.getId());
 					u.setUpdateDate(updateDate);
 					// Marked initialized only once the admin user has been found and updated.

@@ -37,10 +37,10 @@ public class TicketManager {
     }
 
     /**
-     * Lazy creation is unsynchronized, so the first call should happen before threads share the
-     * instance.
+     * Lazy creation; the servlet's request threads share the one instance, whose ticket list is
+     * guarded by its lock.
      */
-    public static TicketManager getInstance() {
+    public static synchronized TicketManager getInstance() {
         if (ticketManager == null) {
             ticketManager = new TicketManager();
         }
@@ -54,7 +54,7 @@ public class TicketManager {
         timeout = t;
     }
 
-    public NetTicket getTicket() {
+    public synchronized NetTicket getTicket() {
         NetTicket ticket = new NetTicket(ran.nextLong());
         long e = System.currentTimeMillis() + timeout;
         MetaTicket metaTicket = new MetaTicket(ticket, e);
@@ -67,7 +67,7 @@ public class TicketManager {
         return findMetaTicket(new NetTicket(num));
     }
 
-    public MetaTicket findMetaTicket( NetTicket nt ) {
+    public synchronized MetaTicket findMetaTicket( NetTicket nt ) {
         Iterator<MetaTicket> itr = tickets.iterator();
         MetaTicket metaTicket;
 
@@ -85,7 +85,7 @@ public class TicketManager {
      * A ticket is single-use: a successful check removes it, so a second check with the same
      * ticket fails.
      */
-    public boolean isValid( NetTicket currentTicket ) {
+    public synchronized boolean isValid( NetTicket currentTicket ) {
         MetaTicket metaTicket;
 
         // Expired tickets are dropped before lookup, so an expired ticket is reported as not

@@ -2,9 +2,12 @@ package org.quaritix.server.util;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.Reader;
 import java.util.ArrayList;
 import java.util.Iterator;
 
@@ -52,19 +55,16 @@ public class Helper {
         }
     }
 
-    public static String streamToString( InputStream in ) {
+    public static String streamToString( InputStream in ) throws IOException {
         StringBuffer buf = new StringBuffer();
         // The initial value is overwritten by the first read and has no effect.
         int c = 0x30;
 
-        try {
-            // Each byte is widened to one char, so multibyte encodings such as UTF-8 are not
-            // decoded; a read error returns whatever was read so far.
-            while ((c = in.read()) != -1) {
+        // The body is UTF-8 text; a read error goes to the caller rather than a cut body.
+        try (Reader reader = new InputStreamReader(in, "UTF-8")) {
+            while ((c = reader.read()) != -1) {
                 buf.append((char) c);
             }
-        } catch (Exception e) {
-            e.printStackTrace();
         }
         return buf.toString();
     }

@@ -31,7 +31,17 @@ public class MongoHelper {
 
     private static ObjectMapper mapper = new ObjectMapper();
 
+    // one client, with its pool of connections, serves every call
+    private static Mongo mongo;
+
     public MongoHelper() {
+    }
+
+    public static synchronized Mongo getMongo() {
+        if (mongo == null) {
+            mongo = new Mongo();
+        }
+        return mongo;
     }
 
     /**
@@ -43,9 +53,8 @@ public class MongoHelper {
             String database,
             String collection ) throws Exception {
 
-        // Every call opens a new Mongo client on the driver's default host and port and never
-        // closes it.
-        Mongo mgo = new Mongo();
+        // Every call shares the one Mongo client on the driver's default host and port.
+        Mongo mgo = getMongo();
 
         DB db = mgo.getDB(database);
 
@@ -67,7 +76,7 @@ public class MongoHelper {
     }
 
     public static synchronized Integer update( Entry entry, String database, String collection ) throws Exception {
-        Mongo mgo = new Mongo();
+        Mongo mgo = getMongo();
 
         DB db = mgo.getDB(database);
         BasicDBObject search = new BasicDBObject(MongoHelper.OID_KEY, entry.getId());
@@ -87,7 +96,7 @@ public class MongoHelper {
 
     public static synchronized Integer delete( Entry entry, String database, String collection ) throws Exception {
 
-        Mongo mgo = new Mongo();
+        Mongo mgo = getMongo();
         DB db = mgo.getDB(database);
         Integer id = entry.getId();
 
@@ -113,7 +122,7 @@ public class MongoHelper {
             String database, 
             String collection) throws Exception {
 
-        Mongo mgo = new Mongo();
+        Mongo mgo = getMongo();
         DB db = mgo.getDB(database);
         DBCollection coll = db.getCollection(collection);
         // Each result must carry a "brand" field or toEntry fails.
@@ -212,7 +221,7 @@ public class MongoHelper {
 
     public static boolean isPopulated( final String database, final String collection ) throws Exception {
 
-        Mongo mgo = new Mongo();
+        Mongo mgo = getMongo();
         DB db = mgo.getDB(database);
         DBCollection coll = db.getCollection(collection);
         DBCursor cursor = coll.find();

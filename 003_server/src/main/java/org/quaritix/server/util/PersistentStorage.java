@@ -37,8 +37,8 @@ public class PersistentStorage {
     }
 
     /**
-     * Only the first call's path is used; later paths are ignored. A failed first load returns
-     * null but leaves the partly built instance set, so later calls return it.
+     * Only the first successful call's path is used; later paths are ignored. A failed load
+     * returns null and keeps no instance, so a later call loads again.
      */
     public static PersistentStorage getInstance( String path ) {
         try {
@@ -50,6 +50,7 @@ public class PersistentStorage {
             return store;
         } catch (Exception e) {
             logger.error("Exception caught: " + e.toString());
+            store = null;
         }
 
         return null;
@@ -105,7 +106,9 @@ public class PersistentStorage {
     private void parseConfig() throws Exception {
         String propKey;
         String item;
-        props.load(new FileInputStream(path));
+        try (FileInputStream in = new FileInputStream(path)) {
+            props.load(in);
+        }
         systemName = props.getProperty("system.name");
         int i = 0;
         item = null;

@@ -7,8 +7,8 @@ import java.util.Date;
 public class TimeFormatter {
 
     /**
-     * Shared mutable Date and SimpleDateFormat are not thread-safe; concurrent calls to format can
-     * corrupt results.
+     * Shared mutable Date and SimpleDateFormat are not thread-safe, so format takes the class's
+     * lock.
      */
     private static Date date = new Date();
     private static SimpleDateFormat format = new SimpleDateFormat(
@@ -23,7 +23,7 @@ public class TimeFormatter {
      * Takes epoch milliseconds; output looks like "yyyy.MM.dd HH:mm:ss z" in the default time
      * zone.
      */
-    public static String format( long l ) {
+    public static synchronized String format( long l ) {
         date.setTime(l);
 
         StringBuffer buf = new StringBuffer();

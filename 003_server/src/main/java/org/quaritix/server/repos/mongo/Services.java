@@ -49,14 +49,11 @@ public final class Services extends Repository {
         String name = info[0];
         String url = info[1];
         Service service = new Service(name, url);
-        // The insert is expected to give the service the id logged and used below.
-        MongoHelper.insert(service, db, "Services");
-        logger.info("created service name = '" + name + "' url = '" + url + "' + id = " + service.getId());
         // update accounts using builtin
         String key = KEY_USER_BASE + "0";
         String user = props.getProperty(key);
-        // At this point the service is already stored, so failing here leaves a populated Services
-        // collection, and the next init skips the whole setup.
+        // The service is stored only once the admin account is found, so failing here leaves the
+        // Services collection empty, and the next init runs the whole setup again.
         if (user == null) {
             throw new Exception("property '" + key + "' not found");        
         }
@@ -70,6 +67,9 @@ public final class Services extends Repository {
         if (users.isEmpty()){
             throw new Exception("admin account '" + logname + "' not found");
         }
+        // The insert is expected to give the service the id logged and used below.
+        MongoHelper.insert(service, db, "Services");
+        logger.info("created service name = '" + name + "' url = '" + url + "' + id = " + service.getId());
         // Only the first matching account is given the service.
         User u=(User)users.get(0);
         // found user, add builtin service

@@ -36,20 +36,21 @@ public class BootTransaction implements Transaction
     {
         All system = (All) prevaylentSystem;
 
-        try
-        {
-            List<Repository> list = (List<Repository>) (List) system.getList();
+        List<Repository> list = (List<Repository>) (List) system.getList();
 
-            for (Repository r : list)
+        // one repository that fails to init leaves the others to init
+        for (Repository r : list)
+        {
+            try
             {
                 r.init(properties);
                 logger.info("initialized '" + r.getTitle() + "' id="
                         + r.getId());
             }
-        }
-        catch (Exception e)
-        {
-            e.printStackTrace();
+            catch (Exception e)
+            {
+                e.printStackTrace();
+            }
         }
     }
 }

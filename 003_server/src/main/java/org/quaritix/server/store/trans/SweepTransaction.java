@@ -43,14 +43,14 @@ public class SweepTransaction implements Transaction
             logger.info("sweep transaction age=" + ageHours + " hrs status="
                     + status);
 
-            ArrayList<WorkRequest> list = getOld(prevalentSystem);
+            ArrayList<WorkRequest> list = getOld(prevalentSystem, executionTime);
 
             logger.info("found " + list.size() + " work requests in search");
 
             if (list.isEmpty())
                 return;
 
-            update(list, prevalentSystem);
+            update(list, prevalentSystem, executionTime);
         }
         catch (JXPathNotFoundException e)
         {
@@ -64,7 +64,7 @@ public class SweepTransaction implements Transaction
 
     // close old requests that are on a work slate
     private void update(ArrayList<WorkRequest> oldList,
-            Object prevalentSystem)
+            Object prevalentSystem, Date executionTime)
     {
         JXPathContext jx = JXPathContext.newContext((All) prevalentSystem);
 
@@ -107,9 +107,10 @@ public class SweepTransaction implements Transaction
 
                 r.setStatus(WorkRequest.Status.CLOSED);
 
+                // the transaction's own time, which a replay of the journal gives again
                 r
-                        .setUpdateDate(new WorkDate(System
-                                .currentTimeMillis()));
+                        .setUpdateDate(new WorkDate(executionTime
+                                .getTime()));
                 r.setUpdateUserId(1);
 
                 logger.info("CLOSED request id=" + r.getId());
@@ -117,7 +118,7 @@ public class SweepTransaction implements Transaction
     }
 
     // get VERY old open requests; ones with the "dispatched" status
-    private ArrayList<WorkRequest> getOld(Object prevalentSystem)
+    private ArrayList<WorkRequest> getOld(Object prevalentSystem, Date executionTime)
     {
         JXPathContext jx = JXPathContext.newContext((All) prevalentSystem);
 
@@ -126,7 +127,7 @@ public class SweepTransaction implements Transaction
         ArrayList<WorkRequest> list = new ArrayList<WorkRequest>();
 
         // get time increment
-        long ms = (long) (System.currentTimeMillis() - ageHours * 3600000);
+        long ms = (long) (executionTime.getTime() - ageHours * 3600000);
         Date olderThan = new Date(ms);
 
         logger.info("searching for '" + status + "' before " + olderThan);
