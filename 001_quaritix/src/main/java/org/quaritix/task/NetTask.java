@@ -1,9 +1,12 @@
 package org.quaritix.task;
 
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
+import java.io.Reader;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
@@ -89,7 +92,7 @@ public abstract class NetTask
 				buf += om.writeValueAsString(obj);
 			}
 			buf += "]";
-			os.write(buf.getBytes());
+			os.write(buf.getBytes("UTF-8"));
 			os.flush();
 		}
 		else {
@@ -98,6 +101,7 @@ public abstract class NetTask
 				oos.writeObject(ticket);
 			if (obj != null)
 				oos.writeObject(obj);
+			oos.flush();
 		}
 	}
 	
@@ -108,6 +112,7 @@ public abstract class NetTask
 
 		ObjectInputStream ois = new ObjectInputStream (is);
 		result = ois.readObject();
+		ois.close();
 
 		NetResult netResult = (NetResult) result;
 		netResult.setTask(this);
@@ -135,16 +140,16 @@ public abstract class NetTask
 		useJson = flag;
 	}
 	
-	protected String streamToString (InputStream is)
+	protected String streamToString (InputStream is) throws IOException
 	{
 		int ch = '0';
 		StringBuffer sb = new StringBuffer();
-		try
+		// the reply is UTF-8 text; a read error goes to the caller rather than a cut reply
+		try (Reader reader = new InputStreamReader(is, "UTF-8"))
 		{
-			while ((ch=is.read()) != -1)
+			while ((ch=reader.read()) != -1)
 				sb.append((char) ch);
 		}
-		catch (Exception e) { e.printStackTrace();}
 		return sb.toString();
 	}
 	

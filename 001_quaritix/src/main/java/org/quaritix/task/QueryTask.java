@@ -2,6 +2,7 @@ package org.quaritix.task;
 
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 
 public class QueryTask extends NetTask 
 {
@@ -16,7 +17,7 @@ public class QueryTask extends NetTask
 				+ "?op=" + HOST_OP_QUERY 
 				+ "&store=" + storeName
 				+ "&repos=" + repos
-				+ "&query=" + searchCriteria;
+				+ "&query=" + URLEncoder.encode(searchCriteria, "UTF-8");
 		
 		if (useJson)
 			urlstring += "&method=json";

@@ -43,7 +43,8 @@ public class Helper
 
 	/**
 	 * Queries a repository with the context's "TICKET" and publishes the reply's ticket back. A
-	 * refused query throws from NetResult.check; one that could not be sent gives an empty list.
+	 * refused query throws from NetResult.check; one that could not be sent gives an empty list
+	 * and puts the taken ticket back.
 	 */
 	public static <T> ArrayList<T> query(String repos, String criteria, WorkletContext context)
 	{
@@ -58,6 +59,7 @@ public class Helper
 		catch (Exception e)
 		{
 			Logger.log(e.toString());
+			context.publish("TICKET", ticket);
 			return new ArrayList<T>();
 		}
 	}
