@@ -287,9 +287,10 @@ public class ViewWorkSlatesDialog extends JDialog {
     /**
      * Detaches the work slate from every cached user, saving each changed user to the server, and
      * then deletes the slate itself. It returns true only when the delete replies OK with exactly
-     * one id. Any exception prints a stack trace and yields false.
+     * one id. Any exception, or a refused request, prints a stack trace and yields false.
      */
     private boolean delete(WorkSlate workSlate) {
+        NetTicket ticket = null;
         try {
             // first check to see if the work slate is in use by any user
             ArrayList<User> users = AdminWorklet.getInstance().getUsersCache().getCache();
@@ -313,19 +314,24 @@ public class ViewWorkSlatesDialog extends JDialog {
                     // from the user's list.
                     user.getWorkSlateList().remove(wsId);
                     // The method stops at the first failed update, and users already updated stay
-                    // detached on the server.
-                    if (!update(user)) return false;
+                    // detached on the server; the user that failed keeps the slate, as the server does.
+                    if (!update(user)) {
+                        user.getWorkSlateList().add(wsId);
+                        return false;
+                    }
                 }
             }
 
             // The session ticket is taken out of the shared context and published back with the
-            // reply's ticket, so the next request can take it again.
-            NetTicket ticket = (NetTicket) AdminWorklet.getInstance().getContext().take("TICKET");
+            // reply's ticket, so the next request can take it again; a failed request puts the
+            // taken ticket back.
+            ticket = (NetTicket) AdminWorklet.getInstance().getContext().take("TICKET");
             DeleteTask deleteTask = new DeleteTask();
             NetResult result = deleteTask.submit("WorkSlates", workSlate, ticket);
             // check throws when the request failed, which lands in the catch and returns false.
             result.check("delete failed");
             AdminWorklet.getInstance().getContext().publish("TICKET", result.getTicket());
+            ticket = null;
             if (result.getStatus() != NetResult.Status.OK) {
                 return false;
             }
@@ -333,24 +339,26 @@ public class ViewWorkSlatesDialog extends JDialog {
             ArrayList<Integer> list = (ArrayList<Integer>) result.getResult();
             if (list != null && list.size() == 1) return true;
             else return false;
-        } catch (Exception e) {
+        } catch (Exception | Error e) {
             e.printStackTrace();
+            if (ticket != null) AdminWorklet.getInstance().getContext().publish("TICKET", ticket);
             return false;
         }
     }
 
     /**
      * Saves a user to the "Accounts" store. It returns false, after showing an error dialog, when
-     * no ticket is available or the request throws.
+     * no ticket is available or the request throws or is refused; the taken ticket then goes back.
      */
     private boolean update(User user) {
         Logger.log("update started for " + user);
+        NetTicket ticket = null;
 
         try {
             UpdateTask updateTask = new UpdateTask();
             // take removes the ticket from the context, and a null means no other request has
             // published one back.
-            NetTicket ticket = (NetTicket) AdminWorklet.getInstance().getContext().take("TICKET");
+            ticket = (NetTicket) AdminWorklet.getInstance().getContext().take("TICKET");
             if (ticket == null) {
                 JOptionPane.showMessageDialog(this, "Internal error: ticket not found.", "Quaritix", JOptionPane.ERROR_MESSAGE);
                 return false;
@@ -374,8 +382,9 @@ public class ViewWorkSlatesDialog extends JDialog {
 
             Logger.log("successfully updated " + user);
             return true;
-        } catch (Exception e) {
+        } catch (Exception | Error e) {
             Logger.log(e.toString());
+            if (ticket != null) AdminWorklet.getInstance().getContext().publish("TICKET", ticket);
             JOptionPane.showMessageDialog(this, "Update of " + user + " failed.", "Quaritix", JOptionPane.ERROR_MESSAGE);
             return false;
         }

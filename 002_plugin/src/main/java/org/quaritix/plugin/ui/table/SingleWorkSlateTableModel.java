@@ -71,7 +71,7 @@ public class SingleWorkSlateTableModel extends AbstractTableModel {
                 } else {
                     break;
                 }
-            } catch (Exception ex) {
+            } catch (Exception | Error ex) {
                 Logger.log(ex.toString());
             }
         }
