@@ -46,6 +46,7 @@ import org.quaritix.server.ServerFixture;
 import org.quaritix.task.InsertTask;
 import org.quaritix.task.NetResult;
 import org.quaritix.task.NetTask;
+import org.quaritix.task.NetTicket;
 import org.quaritix.task.QueryTask;
 import org.quaritix.task.UpdateTask;
 import org.quaritix.worklet.WorkletContext;
@@ -235,20 +236,39 @@ public class AdminClientTest {
         assertEquals("admin", find(dialog, JTextField.class, f -> true).getText());
     }
 
-    @Test(timeout = 60000)
-    public void deleteDetachesTheSlateFromItsUsersAndDeletesIt() throws Exception {
-        WorkSlate slate = heldSlate("doomed");
-        ViewWorkSlatesDialog dialog = openDialogOn(slate);
-        JComboBox<?> slates = find(dialog, JComboBox.class, c -> true);
+    private static void clickDelete(ViewWorkSlatesDialog dialog) throws Exception {
         onEdt(() -> {
             for (Component button : dialog.getContentPane().getComponents())
                 if (button instanceof JButton && ((JButton) button).getIcon() != null)
                     ((JButton) button).doClick();
         });
+    }
+
+    @Test(timeout = 60000)
+    public void deleteDetachesTheSlateFromItsUsersAndDeletesIt() throws Exception {
+        WorkSlate slate = heldSlate("doomed");
+        ViewWorkSlatesDialog dialog = openDialogOn(slate);
+        JComboBox<?> slates = find(dialog, JComboBox.class, c -> true);
+        clickDelete(dialog);
         for (int i = 0; i < slates.getItemCount(); i++)
             assertFalse("doomed".equals(slates.getItemAt(i).toString()));
         assertFalse(admin().getWorkSlateList().contains(slate.getId()));
         NetResult result = new QueryTask().submit(NetTask.REPOS_WORKSLATES, "/list [ id = " + slate.getId() + " ]", ticket());
         assertTrue(list(result).isEmpty());
+    }
+
+    @Test(timeout = 60000)
+    public void aDeleteThatCannotBeSentPutsTheTicketBack() throws Exception {
+        WorkSlate slate = new WorkSlate("unheld");
+        slate.setId((Integer) list(new InsertTask().submit(NetTask.REPOS_WORKSLATES, slate, ticket())).get(0));
+        ViewWorkSlatesDialog dialog = openDialogOn(slate);
+        NetTask.setUrlBase(server.url + "/nowhere");
+        try {
+            clickDelete(dialog);
+        } finally {
+            NetTask.setUrlBase(server.url);
+        }
+        NetResult result = new QueryTask().submit(NetTask.REPOS_WORKSLATES, "/list [ id = " + slate.getId() + " ]", (NetTicket) context.take("TICKET"));
+        assertEquals(1, list(result).size());
     }
 }

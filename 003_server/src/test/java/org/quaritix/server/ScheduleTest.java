@@ -23,6 +23,7 @@ import org.quaritix.entry.WorkSlate;
 import org.quaritix.entry.event.Daily;
 import org.quaritix.entry.event.Once;
 import org.quaritix.entry.event.Recurring;
+import org.quaritix.server.store.trans.SweepTransaction;
 import org.quaritix.server.threads.Snapshotter;
 import org.quaritix.task.ImportTask;
 import org.quaritix.task.InsertTask;
@@ -159,13 +160,18 @@ public class ScheduleTest {
         assertEquals(1, requests(id).size());
     }
 
-    @Test
-    public void theSweepClosesStaleDispatchedRequestsOnSlates() throws Exception {
+    /** A dispatched request last updated three days ago, imported with its own id. */
+    private static void importStale(Integer id) throws Exception {
         WorkRequest stale = new WorkRequest();
         stale.setStatus(WorkRequest.Status.DISPATCHED);
-        stale.setId(900);
+        stale.setId(id);
         stale.setUpdateDate(days(-3));
         new ImportTask().submit(NetTask.REPOS_CLEARINGHOUSE, stale, ticket()).check("import failed");
+    }
+
+    @Test
+    public void theSweepClosesStaleDispatchedRequestsOnSlates() throws Exception {
+        importStale(900);
         WorkRequest recent = new WorkRequest();
         recent.setStatus(WorkRequest.Status.DISPATCHED);
         Integer recentId = store(NetTask.REPOS_CLEARINGHOUSE, recent, false);
@@ -180,6 +186,25 @@ public class ScheduleTest {
         assertTrue(swept.getComments().get(0).getText().startsWith("Swept from work slate 'sweep'"));
         assertEquals(WorkRequest.Status.DISPATCHED, ((WorkRequest) fetch(NetTask.REPOS_CLEARINGHOUSE, recentId)).getStatus());
         assertEquals(Arrays.asList(recentId), ((WorkSlate) fetch(NetTask.REPOS_WORKSLATES, slateId)).getWorkRequestList());
+    }
+
+    @Test
+    public void theSweepCountsTheAgeFromItsExecutionTime() throws Exception {
+        importStale(950);
+        WorkSlate slate = new WorkSlate("replayed");
+        slate.getWorkRequestList().add(950);
+        store(NetTask.REPOS_WORKSLATES, slate, false);
+        Object system = ((Prevayler) server.servlet("prevayler")).prevalentSystem();
+
+        // as a replay of a sweep from two days ago: the request was one day old then
+        new SweepTransaction().executeOn(system, days(-2));
+        assertEquals(WorkRequest.Status.DISPATCHED, ((WorkRequest) fetch(NetTask.REPOS_CLEARINGHOUSE, 950)).getStatus());
+
+        WorkDate halfADayAgo = new WorkDate(System.currentTimeMillis() - DAY / 2);
+        new SweepTransaction().executeOn(system, halfADayAgo);
+        WorkRequest swept = (WorkRequest) fetch(NetTask.REPOS_CLEARINGHOUSE, 950);
+        assertEquals(WorkRequest.Status.CLOSED, swept.getStatus());
+        assertEquals(halfADayAgo.getTime(), swept.getUpdateDate().getTime());
     }
 
     @Test

@@ -1,7 +1,9 @@
 package org.quaritix.server;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.quaritix.server.ServerFixture.list;
 import static org.quaritix.server.ServerFixture.login;
@@ -15,10 +17,14 @@ import java.beans.XMLDecoder;
 import java.beans.XMLEncoder;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.OutputStream;
+import java.io.PrintStream;
 import java.math.BigInteger;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.Arrays;
 import java.util.List;
 
@@ -33,9 +39,11 @@ import org.quaritix.json.BigIntegerDeserializer;
 import org.quaritix.json.BigIntegerSerializer;
 import org.quaritix.json.WorkDateDeserializer;
 import org.quaritix.json.WorkDateSerializer;
+import org.quaritix.server.util.PersistentStorage;
 import org.quaritix.task.DeleteTask;
 import org.quaritix.task.ImportTask;
 import org.quaritix.task.InsertTask;
+import org.quaritix.task.LoginTask;
 import org.quaritix.task.NetResult;
 import org.quaritix.task.NetTask;
 import org.quaritix.task.NetTicket;
@@ -113,6 +121,28 @@ public class ServletTest {
     }
 
     @Test
+    public void aLognameWithAQuoteLogsInWithItsPasswordOnly() throws Exception {
+        new InsertTask().submit(NetTask.REPOS_ACCOUNTS, new User("o'hara", "tara"), ticket()).check("insert failed");
+        NetResult result = new LoginTask().submit(new User("o'hara", "tara"));
+        assertEquals("o'hara", ((User) list(result).get(0)).getLogname());
+        assertNotNull(result.getTicket());
+        assertTrue(list(new LoginTask().submit(new User("o'hara", "rhett"))).isEmpty());
+    }
+
+    @Test
+    public void aBodyWithoutItsEntryIsRefusedAndLeavesTheTicketUnspent() throws Exception {
+        NetTicket ticket = ticket();
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(body)) {
+            out.writeObject(ticket);
+        }
+        byte[] reply = http("?op=import&store=nl&repos=WorkSlates", body.toByteArray());
+        NetResult result = (NetResult) new ObjectInputStream(new ByteArrayInputStream(reply)).readObject();
+        assertEquals(NetResult.Status.REMOTE_NOT_OK, result.getStatus());
+        new InsertTask().submit(NetTask.REPOS_WORKSLATES, new WorkSlate("unspent"), ticket).check("insert failed");
+    }
+
+    @Test
     public void aTicketWorksOnceAndAnUnknownOneIsRefused() throws Exception {
         NetTicket ticket = ticket();
         NetResult result = new InsertTask().submit(NetTask.REPOS_WORKSLATES, new WorkSlate("once"), ticket);
@@ -173,6 +203,20 @@ public class ServletTest {
                 xml(login.getTicket(), new WorkSlate("xml"))));
         assertEquals(NetResult.Status.OK, insert.getStatus());
         assertEquals(1, slates("/list [ name = 'xml' ]").size());
+
+        new InsertTask().submit(NetTask.REPOS_ACCOUNTS, new User("scarlett", "tomorrow"), ticket()).check("insert failed");
+        PrintStream console = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true));
+        try {
+            NetResult query = xmlResult(http("?op=query&store=nl&repos=Accounts&method=xml&query="
+                    + URLEncoder.encode("/list [ logname = 'scarlett' ]", "UTF-8"), xml(insert.getTicket())));
+            assertEquals("tomorrow", ((User) list(query).get(0)).getPassword());
+        } finally {
+            System.setOut(console);
+        }
+        assertTrue(printed.toString().contains("scarlett"));
+        assertFalse(printed.toString().contains("tomorrow"));
     }
 
     @Test
@@ -200,6 +244,14 @@ public class ServletTest {
         Service service = (Service) list(result).get(0);
         assertEquals("org.quaritix.plugin.worklet.AdminWorklet", service.getUrlPath());
         assertEquals(Arrays.asList(service.getId()), admin.getServiceList());
+    }
+
+    @Test
+    public void aStoreConfigThatFailedToLoadIsLoadedAgainAtBoot() throws Exception {
+        server.stop();
+        assertNull(PersistentStorage.getInstance("missing/netprevayle.properties"));
+        server.start();
+        assertEquals("admin", ((User) list(login()).get(0)).getLogname());
     }
 
     @Test

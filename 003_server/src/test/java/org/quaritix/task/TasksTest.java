@@ -91,6 +91,15 @@ public class TasksTest {
     }
 
     @Test
+    public void aQueryFindsANameWithAccentsAndAmpersands() throws Exception {
+        Integer id = insert(new WorkSlate("Café & R+D " + json), ticket());
+        NetResult result = new QueryTask().submit(NetTask.REPOS_WORKSLATES, "/list [ name = 'Café & R+D " + json + "' ]", ticket());
+        result.check("query failed");
+        assertEquals(1, list(result).size());
+        assertEquals("Café & R+D " + json, fetch(id).getName());
+    }
+
+    @Test
     public void updateReplacesTheStoredEntry() throws Exception {
         Integer id = insert(new WorkSlate("update " + json), ticket());
         WorkSlate slate = fetch(id);
