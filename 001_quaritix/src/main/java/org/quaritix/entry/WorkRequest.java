@@ -56,9 +56,9 @@ public class WorkRequest extends Entry
 		return descr;
 	}
 
-	public void setDescr(String name)
+	public void setDescr(String descr)
 	{
-		this.descr = name;
+		this.descr = descr;
 	}
 
 	public Integer getServiceId() {

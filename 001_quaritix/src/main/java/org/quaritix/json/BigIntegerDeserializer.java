@@ -16,8 +16,7 @@ public class BigIntegerDeserializer implements JsonDeserializer<BigInteger> {
             JsonDeserializationContext context) throws JsonParseException {
         JsonPrimitive ob = json.getAsJsonPrimitive ();
         String num_string = ob.getAsString ();
-        BigInteger integer = new BigInteger (num_string);
-        return integer;
+        return new BigInteger (num_string);
     }
 
 }

@@ -21,8 +21,7 @@ public class WorkDateDeserializer implements JsonDeserializer<WorkDate> {
         JsonPrimitive ob = json.getAsJsonPrimitive ();
         String time_string = ob.getAsString ();
         long time = Long.parseLong (time_string);
-        WorkDate w = new WorkDate (time);
-        return w; 
+        return new WorkDate (time);
     }
 
 }

@@ -8,7 +8,7 @@ public class LogoutTask extends NetTask
 {
 	public NetResult submit (User user, NetTicket ticket) throws Exception
 	{
-		return submit ("Accounts", user, ticket);
+		return submit (REPOS_ACCOUNTS, user, ticket);
 	}
 
 	public NetResult submit (String repos, Object obj, NetTicket ticket) throws Exception

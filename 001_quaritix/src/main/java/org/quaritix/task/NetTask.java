@@ -40,12 +40,12 @@ public abstract class NetTask
 	 */
 	protected static final String HOST_URL = "http://localhost:8080/netprevayle/task";
 	protected static final String HOST_STORE_NAME = "nl";
-	protected static String storeName = "nl";
+	protected static String storeName = HOST_STORE_NAME;
 	protected static String urlBase = HOST_URL;
 	
 	protected static Boolean useJson = true;
 	
-	public abstract NetResult submit (String repos, Object object, NetTicket socket) throws Exception;
+	public abstract NetResult submit (String repos, Object object, NetTicket ticket) throws Exception;
 	
 	protected NetTask() {}
 	
@@ -167,7 +167,7 @@ public abstract class NetTask
 		if (status != NetResult.Status.OK)
 			return netResult;
 		node = rootNode.get ("ticket");
-		NetTicket ticket = (NetTicket) om.readValue (node, NetTicket.class);
+		NetTicket ticket = om.readValue (node, NetTicket.class);
 		netResult.setTicket(ticket);
 		node =  rootNode.get ("result");
 		ArrayList<Object> arrList = new ArrayList<Object>();
@@ -182,7 +182,7 @@ public abstract class NetTask
 				Class<?> type = Class.forName(brand.getTextValue(), false, NetTask.class.getClassLoader());
 				if (! Entry.class.isAssignableFrom(type))
 					throw new Exception ("brand not an entry type: " + type.getName());
-				Entry entry = (Entry) om.readValue(child, type.asSubclass(Entry.class));
+				Entry entry = om.readValue(child, type.asSubclass(Entry.class));
 				arrList.add(entry);
 			}
 			

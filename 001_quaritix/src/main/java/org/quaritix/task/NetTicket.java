@@ -10,7 +10,7 @@ public class NetTicket extends Entry
 	private static final long serialVersionUID = 6493846737811177546L;
 	private static final int NUM_BITS = 512;
 	
-	private Long number = new Long((long) 0);
+	private Long number = new Long(0);
 	private BigInteger bigNumber = new BigInteger (NUM_BITS, new SecureRandom());
 	private String address;
 	

@@ -13,7 +13,7 @@ public class Weekdays extends Recurring
 
 	public Weekdays(WorkDate starts, WorkDate ends)
 	{
-		// Fields five of 1-5 limit firing to Monday through Friday.
+		// Field five, 1-5, limit firing to Monday through Friday.
 		super(starts, ends, PATTERN);
 	}
 }
