@@ -12,7 +12,7 @@ public abstract class Plugin {
 	 */
 	protected ServicesCache servicesCache = null;
 	protected UsersCache usersCache = null;
-	protected WorkSlatesCache workslateSCache = null;
+	protected WorkSlatesCache workSlatesCache = null;
 
 	public WorkletContext getContext() {
 		return context;
@@ -33,8 +33,8 @@ public abstract class Plugin {
 	}
 
 	public WorkSlatesCache getWorkSlatesCache() {
-		if(workslateSCache == null) workslateSCache = new WorkSlatesCache(context);		
-		return workslateSCache;
+		if(workSlatesCache == null) workSlatesCache = new WorkSlatesCache(context);		
+		return workSlatesCache;
 	}
 
 	

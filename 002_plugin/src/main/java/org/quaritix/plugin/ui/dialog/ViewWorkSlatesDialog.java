@@ -119,10 +119,10 @@ public class ViewWorkSlatesDialog extends JDialog {
 
         setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
 
-        jLabel1.setFont(new Font("Tahoma", 0, 14));
+        jLabel1.setFont(new Font("Tahoma", Font.PLAIN, 14));
         jLabel1.setText("Work slate:");
 
-        workslatesComboBox.setFont(new Font("Tahoma", 0, 14));
+        workslatesComboBox.setFont(new Font("Tahoma", Font.PLAIN, 14));
         // This model holds only the placeholder string, so selected index 0 means "no work slate"
         // to workslatesComboBoxActionPerformed.
         workslatesComboBox.setModel(new DefaultComboBoxModel<>(new String[]{"-- Select --"}));
@@ -155,14 +155,14 @@ public class ViewWorkSlatesDialog extends JDialog {
                         )
         );
 
-        usersTextField.setFont(new Font("Tahoma", 0, 14));
+        usersTextField.setFont(new Font("Tahoma", Font.PLAIN, 14));
         usersTextField.setText("<none>");
         usersTextField.setEnabled(false);
 
-        jLabel2.setFont(new Font("Tahoma", 0, 14));
+        jLabel2.setFont(new Font("Tahoma", Font.PLAIN, 14));
         jLabel2.setText("Users:");
 
-        okButton.setFont(new Font("Tahoma", 0, 14));
+        okButton.setFont(new Font("Tahoma", Font.PLAIN, 14));
         okButton.setText("Ok");
         okButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent evt) {
@@ -170,7 +170,7 @@ public class ViewWorkSlatesDialog extends JDialog {
             }
         });
 
-        deleteButton.setFont(new Font("Tahoma", 0, 14));
+        deleteButton.setFont(new Font("Tahoma", Font.PLAIN, 14));
         // The icon is loaded from the classpath root. If the resource is missing, getResource
         // returns null and the ImageIcon constructor throws.
         deleteButton.setIcon(new ImageIcon(getClass().getResource("/remove2.png")));

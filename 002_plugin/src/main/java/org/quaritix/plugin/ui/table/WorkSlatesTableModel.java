@@ -62,8 +62,8 @@ public class WorkSlatesTableModel extends AbstractTableModel {
         int count = 0;
 
         for (User user : AdminWorklet.getInstance().getUsersCache().getCache()) {
-            for (Integer svcId : user.getWorkSlateList()) {
-                if (svcId.equals(workslate.getId())) {
+            for (Integer keyId : user.getWorkSlateList()) {
+                if (keyId.equals(workslate.getId())) {
                     count++;
                 }
             }
