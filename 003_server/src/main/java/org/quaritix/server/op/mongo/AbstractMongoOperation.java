@@ -45,7 +45,7 @@ public abstract class AbstractMongoOperation {
 	}
 	
 	protected Entry preprocess(HttpServletRequest request) throws Exception {
-		Entry entryToUpdate = null;
+		Entry entry = null;
 		try {
 			JsonNode postJsonJacksonNode = mapper.readTree(
 					Helper.streamToString(request.getInputStream()));
@@ -58,14 +58,14 @@ public abstract class AbstractMongoOperation {
 			
 			Class<? extends Entry> clazz = Class.forName(entryNode.get("brand").getTextValue(),
 					false, getClass().getClassLoader()).asSubclass(Entry.class);
-			entryToUpdate = (Entry) mapper.readValue(entryNode, clazz);
+			entry = mapper.readValue(entryNode, clazz);
 						
 		} catch (Exception e) {
 			logger.error("Exception caught: " + e.toString());
 			// a refused ticket or a body that can't be read ends the operation
 			throw e;
 		}
-		return entryToUpdate;
+		return entry;
 	}
 	
 	protected NetResult postprocess(ArrayList list) {

@@ -16,10 +16,10 @@ public class DeleteMongoOperation extends AbstractMongoOperation {
 	public NetResult perform(HttpServletRequest req) {
 		NetResult rslt = new NetResult();
 		try {
-			Entry entryToUpdate = super.preprocess(req);
-			Integer sz = MongoHelper.delete(entryToUpdate, storeName, reposName);
+			Entry entry = super.preprocess(req);
+			Integer id = MongoHelper.delete(entry, storeName, reposName);
 			ArrayList list = new ArrayList();
-			list.add(sz);				
+			list.add(id);				
 			rslt = postprocess(list);
 			return rslt;
 		} catch (Exception ex) {

@@ -18,12 +18,12 @@ public class InsertMongoOperation extends AbstractMongoOperation {
 	public NetResult perform(HttpServletRequest req) {
 		NetResult rslt = new NetResult();
 		try {
-			Entry entryToUpdate = super.preprocess(req);
-			entryToUpdate.setUpdateDate(new WorkDate(System.currentTimeMillis()));
-			if (entryToUpdate.getId() == -1) {
-				rslt = insert(entryToUpdate);
+			Entry entry = super.preprocess(req);
+			entry.setUpdateDate(new WorkDate(System.currentTimeMillis()));
+			if (entry.getId() == -1) {
+				rslt = insert(entry);
 			} else {
-				rslt = update(entryToUpdate);
+				rslt = update(entry);
 			}
 			return rslt;
 		} catch (Exception ex) {
@@ -35,12 +35,12 @@ public class InsertMongoOperation extends AbstractMongoOperation {
 		return rslt;
 	}
 	
-	private synchronized NetResult insert( Entry entryToUpdate ) {
+	private synchronized NetResult insert( Entry entry ) {
 		NetResult rslt = new NetResult();
 		try {
-			Integer sz = MongoHelper.insert(entryToUpdate, storeName, reposName);
+			Integer id = MongoHelper.insert(entry, storeName, reposName);
 			ArrayList list = new ArrayList();
-			list.add(sz);				
+			list.add(id);				
 			rslt = postprocess(list);
 		} catch (Exception ex) {
 			rslt.setStatus(NetResult.Status.REMOTE_NOT_OK);
@@ -49,12 +49,12 @@ public class InsertMongoOperation extends AbstractMongoOperation {
 		return rslt;
 	}
 
-	private synchronized NetResult update( Entry entryToUpdate ) {
+	private synchronized NetResult update( Entry entry ) {
 		NetResult rslt = new NetResult();
 		try {
-			Integer sz = MongoHelper.update(entryToUpdate, storeName, reposName);
+			Integer id = MongoHelper.update(entry, storeName, reposName);
 			ArrayList list = new ArrayList();
-			list.add(sz);				
+			list.add(id);				
 			rslt = postprocess(list);
 		} catch (Exception ex) {
 			rslt.setStatus(NetResult.Status.REMOTE_NOT_OK);

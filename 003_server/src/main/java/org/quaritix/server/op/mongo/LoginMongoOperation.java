@@ -71,14 +71,14 @@ public class LoginMongoOperation extends AbstractMongoOperation {
 	
 	@Override
 	protected Entry preprocess(HttpServletRequest request) throws Exception {
-		Entry entryToUpdate = null;
+		Entry entry = null;
 		try {
 			validate(request, null);
 			logger.debug("request validated");
-			String postURLEncodedPairs = Helper.streamToString(request.getInputStream());
+			String json = Helper.streamToString(request.getInputStream());
 			// the body carries the password, so only its size is logged
-			logger.debug("json input length = " + postURLEncodedPairs.length());
-			JsonNode rootNode = mapper.readTree(postURLEncodedPairs);
+			logger.debug("json input length = " + json.length());
+			JsonNode rootNode = mapper.readTree(json);
 			logger.debug("got root node");
 			Iterator<JsonNode> nodes = rootNode.getElements();			
 			JsonNode userNode = nodes.next();
@@ -86,13 +86,13 @@ public class LoginMongoOperation extends AbstractMongoOperation {
 			logger.debug("brand class name = " + className);
 			Class<? extends User> clazz = Class.forName(className,
 					false, getClass().getClassLoader()).asSubclass(User.class);
-			entryToUpdate = (Entry) mapper.readValue(userNode, clazz);
-			logger.debug("retrieved entry id = " + entryToUpdate.getId());
+			entry = mapper.readValue(userNode, clazz);
+			logger.debug("retrieved entry id = " + entry.getId());
 		} catch (Exception e) {
 			logger.error("Exception caught: " + e.toString());
 			// a body that can't be read fails the login with its own cause
 			throw e;
 		}
-		return entryToUpdate;
+		return entry;
 	}
 }

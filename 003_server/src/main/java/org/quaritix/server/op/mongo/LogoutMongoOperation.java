@@ -33,8 +33,8 @@ public class LogoutMongoOperation extends AbstractMongoOperation {
 			
 			User userToLogout = (User) list.get(0);
 			userToLogout.setStamp(new WorkDate(System.currentTimeMillis()));
-			Integer updted = MongoHelper.update(userToLogout, storeName, reposName);
-			if (!updted.equals(userToLogout.getId())) {
+			Integer updatedId = MongoHelper.update(userToLogout, storeName, reposName);
+			if (!updatedId.equals(userToLogout.getId())) {
 				throw new Exception("update of '" + userToLogout + "' time stame failed.");
 			} else {			
 				logger.info("updated user = " + user + " stamp = " + new Date(userToLogout.getStamp().getTime()));

@@ -61,8 +61,8 @@ public class QueryMongoOperation extends AbstractMongoOperation {
 	protected Entry preprocess(HttpServletRequest request) {
 		NetTicket entryTicket = null;
 		try {
-			String postURLEncodedPairs = Helper.streamToString(request.getInputStream());
-			JsonNode postJsonJacksonNode = mapper.readTree(postURLEncodedPairs);
+			String json = Helper.streamToString(request.getInputStream());
+			JsonNode postJsonJacksonNode = mapper.readTree(json);
 			Iterator<JsonNode> nodes = postJsonJacksonNode.getElements();			
 			JsonNode ticketNode = nodes.next();
 			NetTicket ticket = mapper.readValue(ticketNode, NetTicket.class);
