@@ -20,7 +20,6 @@ import java.io.PrintWriter;
 import java.lang.reflect.Constructor;
 import java.math.BigInteger;
 import java.util.ArrayList;
-import java.util.List;
 import java.util.Properties;
 
 import javax.servlet.ServletConfig;
@@ -305,7 +304,7 @@ public class Servlet extends HttpServlet {
 			All repos = (All) prevayler.prevalentSystem();
 			logger.info("prevalent system = '" + name + 
 					 	   "' size = " + repos.getList().size() + " repositories");
-			for (Repository r : (List<Repository>) (List) repos.getList()) {
+			for (Repository r : repos.getList()) {
 				logger.info("repos = '" + r.getTitle() + 
 							   "' size = " + r.getList().size() + " entries");
 			}		
@@ -468,7 +467,7 @@ public class Servlet extends HttpServlet {
 							 throws Exception {
 		logger.info("inside sendBackXML");
 		XMLEncoder xencoder = new XMLEncoder(response.getOutputStream());
-		XMLEncoder debugDecoder = new XMLEncoder(System.out);
+		XMLEncoder debugEncoder = new XMLEncoder(System.out);
 		
 		// setup persitence data here definitively so we dont risk alluding
 		// not seeing these items in our client gui.  we want to see them.
@@ -490,26 +489,26 @@ public class Servlet extends HttpServlet {
 			}
 		};
 		xencoder.setPersistenceDelegate(BigInteger.class, bigNumber);
-		debugDecoder.setPersistenceDelegate(BigInteger.class, bigNumber);
+		debugEncoder.setPersistenceDelegate(BigInteger.class, bigNumber);
 		
 		xencoder.writeObject(netResult);
 		// the debug copy goes to the log: it shows each user by logname, with no password
-		debugDecoder.setPersistenceDelegate(User.class, new PersistenceDelegate() {
+		debugEncoder.setPersistenceDelegate(User.class, new PersistenceDelegate() {
 			protected Expression instantiate(Object old, Encoder out) {
 				return new Expression(old, User.class, "new", new Object[] { ((User) old).getLogname(), "deadbeef" });
 			}
 		});
-		debugDecoder.setPersistenceDelegate(NetTicket.class, new DefaultPersistenceDelegate(
+		debugEncoder.setPersistenceDelegate(NetTicket.class, new DefaultPersistenceDelegate(
 				                          new String[] { "number" }));
-		debugDecoder.setPersistenceDelegate(Service.class, new DefaultPersistenceDelegate(
+		debugEncoder.setPersistenceDelegate(Service.class, new DefaultPersistenceDelegate(
 		                                new String[] { "name", "urlPath" }));
-		debugDecoder.setPersistenceDelegate(WorkSlate.class, new DefaultPersistenceDelegate(
+		debugEncoder.setPersistenceDelegate(WorkSlate.class, new DefaultPersistenceDelegate(
                                         new String[] { "name" }));
 
 		
-		debugDecoder.writeObject(netResult);
+		debugEncoder.writeObject(netResult);
 		
-		debugDecoder.flush();
+		debugEncoder.flush();
 		xencoder.flush();
 		xencoder.close();
 	}

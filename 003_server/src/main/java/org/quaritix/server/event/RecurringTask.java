@@ -176,8 +176,8 @@ public class RecurringTask extends Task {
 			text += "Event expires on "
 					+ new Date(recurring.getEnds().getTime());
 			comment.setText(text);
-			// Comments are always attributed to user id 1.
-			comment.setUserId(1);
+			// Comments are always attributed to the system user.
+			comment.setUserId(Recurring.SYSTEM_USER);
 			request.getComments().add(comment);
 			Integer id = Helper.insert("Clearinghouse", request, prevayler);
 			if (id == -1) {
@@ -208,7 +208,7 @@ public class RecurringTask extends Task {
 				+ recurring.getClass().getSimpleName() + " request\n";
 		text += "Event expires on " + new Date(recurring.getEnds().getTime());
 		comment.setText(text);
-		comment.setUserId(1);
+		comment.setUserId(Recurring.SYSTEM_USER);
 		request.getComments().add(comment);
 		Integer requestId = Helper.insert("Clearinghouse", request, prevayler);
 		// -1 from insert means failure; the slate is then left unchanged.

@@ -231,19 +231,19 @@ public abstract class AbstractOperation {
 	 * "brand" field as the class name.
 	 * 
 	 * @param json
-	 * @param opc
+	 * @param index
 	 * @return
 	 * @throws Exception
 	 */
-	protected Entry deserialize(String json, int opc) throws Exception {
+	protected Entry deserialize(String json, int index) throws Exception {
 		Entry entry;
 		JsonParser parser = new JsonParser();
 		JsonArray array = (JsonArray) parser.parse(json);
 		if (array.size() == 0) {
 			throw new Exception("ill-formed json array");
 		}
-		JsonObject object = (JsonObject) array.get(opc);
-		JsonPrimitive primitive = (JsonPrimitive) object.getAsJsonPrimitive("brand");
+		JsonObject object = (JsonObject) array.get(index);
+		JsonPrimitive primitive = object.getAsJsonPrimitive("brand");
 		String className = primitive.getAsString();
 		logger.info("receive class name = " + className);
 		entry = gson.fromJson(object, Class.forName(className, false, getClass().getClassLoader()).asSubclass(Entry.class));

@@ -11,7 +11,7 @@ import org.quaritix.task.NetResult;
 
 public class UpdateOperation extends AbstractOperation {
 
-	private static Logger logger = Logger.getLogger(InsertOperation.class);
+	private static Logger logger = Logger.getLogger(UpdateOperation.class);
 
 	public UpdateOperation(Prevayler prevayler, NetMethod netMethod) {
 		super(prevayler, netMethod);

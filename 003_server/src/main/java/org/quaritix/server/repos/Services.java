@@ -1,6 +1,5 @@
 package org.quaritix.server.repos;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 
@@ -45,11 +44,11 @@ public class Services extends Repository<Service> {
 		if (user == null) return;
 		String logname = user.split (" +")[0];
 		if (logname == null) return;		
-		for (Repository repos : (List<Repository>) (List) system.getList()) {
+		for (Repository repos : system.getList()) {
 			String title = repos.getTitle();
 			if (title.equals(Accounts.TITLE)) {
 				// found the accounts to subscribe admin user
-				for (Entry e : (ArrayList<Entry>) (ArrayList) repos.getList()) {
+				for (Entry e : (List<Entry>) repos.getList()) {
 					if (!(e instanceof User)) continue;
 					User u = (User) e;
 					if (!u.getLogname().equals(logname)) continue;

@@ -43,12 +43,12 @@ public class Helper {
      */
     public static Object copy( Entry entry ) {
         try {
-            ByteArrayOutputStream objOutputStream = new ByteArrayOutputStream();
-            ObjectOutputStream out = new ObjectOutputStream(objOutputStream);
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            ObjectOutputStream out = new ObjectOutputStream(bytes);
             out.writeObject(entry);
-            ByteArrayInputStream baosi = new ByteArrayInputStream(objOutputStream.toByteArray());
-            ObjectInputStream oin = new ObjectInputStream(baosi);
-            return (Entry) oin.readObject();
+            ByteArrayInputStream bytesIn = new ByteArrayInputStream(bytes.toByteArray());
+            ObjectInputStream oin = new ObjectInputStream(bytesIn);
+            return oin.readObject();
         } catch (Exception e) {
             e.printStackTrace();
             return null;

@@ -9,7 +9,6 @@ import org.apache.commons.jxpath.JXPathContext;
 import org.apache.commons.jxpath.JXPathNotFoundException;
 import org.apache.log4j.Logger;
 import org.prevayler.Query;
-import org.quaritix.server.repos.All;
 import org.quaritix.server.util.Helper;
 
 /**
@@ -60,7 +59,7 @@ public class GenericQuery implements Query
     public Object query(Object prevalentSystem, Date executionTime)
             throws Exception
     {
-        JXPathContext jx = JXPathContext.newContext((All) prevalentSystem);
+        JXPathContext jx = JXPathContext.newContext(prevalentSystem);
 
         try
         {

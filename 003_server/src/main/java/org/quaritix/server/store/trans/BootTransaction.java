@@ -32,11 +32,11 @@ public class BootTransaction implements Transaction
     /**
      * Initialize the repositories in the system
      */
-    public void executeOn(Object prevaylentSystem, Date executionTime)
+    public void executeOn(Object prevalentSystem, Date executionTime)
     {
-        All system = (All) prevaylentSystem;
+        All system = (All) prevalentSystem;
 
-        List<Repository> list = (List<Repository>) (List) system.getList();
+        List<Repository> list = system.getList();
 
         // one repository that fails to init leaves the others to init
         for (Repository r : list)

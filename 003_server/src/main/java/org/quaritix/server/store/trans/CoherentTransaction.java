@@ -2,7 +2,6 @@ package org.quaritix.server.store.trans;
 
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.List;
 
 import org.apache.log4j.Logger;
 import org.prevayler.Transaction;
@@ -43,10 +42,10 @@ public class CoherentTransaction implements Transaction
      * If a resident repository is not in the configuration but in the system,
      * removes the resident repository from the system.
      */
-    public void executeOn(Object prevaylentSystem, Date executionTime)
+    public void executeOn(Object prevalentSystem, Date executionTime)
     {
         logger.info("reconfiguring system begun");
-        All system = (All) prevaylentSystem;
+        All system = (All) prevalentSystem;
         addTo(system);
         dropFrom(system);
         logger.info("reconfiguring system finished");
@@ -60,11 +59,11 @@ public class CoherentTransaction implements Transaction
      */
     private void addTo(All system)
     {
-        for (Repository r : (List<Repository>) (List) config.getList())
+        for (Repository r : config.getList())
         {
             boolean found = false;
 
-            for (Repository sys : (List<Repository>) (List) system.getList())
+            for (Repository sys : system.getList())
             {
                 if (sys.getTitle().equals(r.getTitle()))
                 {
@@ -92,14 +91,14 @@ public class CoherentTransaction implements Transaction
     {
         ArrayList<Repository> remove = new ArrayList<Repository>();
 
-        for (Repository sys : (List<Repository>) (List) system.getList())
+        for (Repository sys : system.getList())
         {
             if (!sys.isResident())
                 continue;
 
             boolean found = false;
 
-            for (Repository r : (List<Repository>) (List) config.getList())
+            for (Repository r : config.getList())
             {
                 if (sys.getTitle().equals(r.getTitle()))
                 {

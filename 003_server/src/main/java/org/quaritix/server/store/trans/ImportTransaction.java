@@ -7,7 +7,6 @@ import org.apache.commons.jxpath.JXPathContext;
 import org.prevayler.TransactionWithQuery;
 import org.quaritix.entry.Entry;
 import org.quaritix.repos.Repository;
-import org.quaritix.server.repos.All;
 
 /**
  * @see Repository#insert(Entry)
@@ -34,7 +33,7 @@ public class ImportTransaction implements TransactionWithQuery
     public Object executeAndQuery(Object prevalentSystem, Date executionTime)
             throws Exception
     {
-        JXPathContext jx = JXPathContext.newContext((All) prevalentSystem);
+        JXPathContext jx = JXPathContext.newContext(prevalentSystem);
         Repository repos;
 
         String path = "";

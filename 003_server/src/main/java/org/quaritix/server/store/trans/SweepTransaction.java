@@ -12,7 +12,7 @@ import org.quaritix.entry.Comment;
 import org.quaritix.entry.WorkRequest;
 import org.quaritix.entry.WorkSlate;
 import org.quaritix.repos.Repository;
-import org.quaritix.server.repos.All;
+import org.quaritix.server.repos.Accounts;
 import org.quaritix.util.WorkDate;
 
 /**
@@ -66,17 +66,17 @@ public class SweepTransaction implements Transaction
     private void update(ArrayList<WorkRequest> oldList,
             Object prevalentSystem, Date executionTime)
     {
-        JXPathContext jx = JXPathContext.newContext((All) prevalentSystem);
+        JXPathContext jx = JXPathContext.newContext(prevalentSystem);
 
         String query = "/ list [ title='WorkSlates']";
         Repository slates = (Repository) jx.getValue(query);
 
         for (WorkRequest r : oldList)
-            for (WorkSlate s : (List<WorkSlate>) (List) slates.getList())
+            for (WorkSlate s : (List<WorkSlate>) slates.getList())
             {
                 ArrayList<Integer> found = new ArrayList<Integer>();
 
-                for (Integer id : (List<Integer>) (List) s.getWorkRequestList())
+                for (Integer id : s.getWorkRequestList())
                     if (r.getId().equals(id))
                     {
                         found.add(id);
@@ -102,7 +102,7 @@ public class SweepTransaction implements Transaction
 
                 Comment comment = new Comment();
                 comment.setText(note);
-                comment.setUserId(1);
+                comment.setUserId(Accounts.ACCOUNT_SYSTEM_ID);
                 r.getComments().add(comment);
 
                 r.setStatus(WorkRequest.Status.CLOSED);
@@ -111,7 +111,7 @@ public class SweepTransaction implements Transaction
                 r
                         .setUpdateDate(new WorkDate(executionTime
                                 .getTime()));
-                r.setUpdateUserId(1);
+                r.setUpdateUserId(Accounts.ACCOUNT_SYSTEM_ID);
 
                 logger.info("CLOSED request id=" + r.getId());
             }
@@ -120,7 +120,7 @@ public class SweepTransaction implements Transaction
     // get VERY old open requests; ones with the "dispatched" status
     private ArrayList<WorkRequest> getOld(Object prevalentSystem, Date executionTime)
     {
-        JXPathContext jx = JXPathContext.newContext((All) prevalentSystem);
+        JXPathContext jx = JXPathContext.newContext(prevalentSystem);
 
         String query = "/ list [title='Clearinghouse']";
         Repository ch = (Repository) jx.getValue(query);
@@ -132,7 +132,7 @@ public class SweepTransaction implements Transaction
 
         logger.info("searching for '" + status + "' before " + olderThan);
 
-        for (WorkRequest r : (List<WorkRequest>) (List) ch.getList())
+        for (WorkRequest r : (List<WorkRequest>) ch.getList())
         {
             if (!r.getUpdateDate().before(olderThan))
                 continue;

@@ -7,7 +7,6 @@ import org.apache.commons.jxpath.JXPathContext;
 import org.prevayler.TransactionWithQuery;
 import org.quaritix.entry.Entry;
 import org.quaritix.repos.Repository;
-import org.quaritix.server.repos.All;
 import org.quaritix.util.WorkDate;
 
 /**
@@ -36,7 +35,7 @@ public class UpdateTransaction implements TransactionWithQuery
     public Object executeAndQuery(Object prevalentSystem, Date executionTime)
             throws Exception
     {
-        JXPathContext jxprevalent = JXPathContext.newContext((All) prevalentSystem);
+        JXPathContext jxprevalent = JXPathContext.newContext(prevalentSystem);
         Repository repos;
 
         String path = "";
