@@ -107,14 +107,12 @@ public abstract class NetTask
 	
 	protected NetResult receive (URLConnection connection) throws Exception
 	{
-		Object result = null;
 		InputStream is = connection.getInputStream();
 
 		ObjectInputStream ois = new ObjectInputStream (is);
-		result = ois.readObject();
+		NetResult netResult = (NetResult) ois.readObject();
 		ois.close();
 
-		NetResult netResult = (NetResult) result;
 		netResult.setTask(this);
 		return netResult;
 	}
