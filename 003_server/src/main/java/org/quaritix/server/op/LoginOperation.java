@@ -100,29 +100,24 @@ public class LoginOperation extends AbstractOperation {
 	@Override
 	protected Entry preprocess(HttpServletRequest request) throws Exception {
 		User user = null;
-		try {
-			ServletInputStream sis = request.getInputStream();
-			switch (method) {
-			case useGson:
-				String json = Helper.streamToString(sis);
-				logger.info("login op json received, length = " + json.length());
-				user = (User) deserialize(json, 0);
-				break;
-			case useXml:
-				XMLDecoder xml = new XMLDecoder(checkXml(sis));
-				user = (User) xml.readObject();
-				break;
-			case useJava:
-				ObjectInputStream ois = new ObjectInputStream(sis);
-				ois.setObjectInputFilter(ENTRIES);
-				user = (User) ois.readObject();
-				break;
-			default:
-				break;
-			}
-		} catch (Exception e) {
-			// a body that can't be read fails the login with its own cause
-			throw e;
+		ServletInputStream sis = request.getInputStream();
+		switch (method) {
+		case useGson:
+			String json = Helper.streamToString(sis);
+			logger.info("login op json received, length = " + json.length());
+			user = (User) deserialize(json, 0);
+			break;
+		case useXml:
+			XMLDecoder xml = new XMLDecoder(checkXml(sis));
+			user = (User) xml.readObject();
+			break;
+		case useJava:
+			ObjectInputStream ois = new ObjectInputStream(sis);
+			ois.setObjectInputFilter(ENTRIES);
+			user = (User) ois.readObject();
+			break;
+		default:
+			break;
 		}
 		return user;
 	}

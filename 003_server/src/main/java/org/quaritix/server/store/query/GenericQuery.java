@@ -6,7 +6,6 @@ import java.util.Iterator;
 import java.util.Map;
 
 import org.apache.commons.jxpath.JXPathContext;
-import org.apache.commons.jxpath.JXPathNotFoundException;
 import org.apache.log4j.Logger;
 import org.prevayler.Query;
 import org.quaritix.server.util.Helper;
@@ -81,11 +80,6 @@ public class GenericQuery implements Query
             iter = jx.iterate(path);
 
             return Helper.toArrayList(iter);
-        }
-        catch (JXPathNotFoundException e)
-        {
-            System.out.println(e);
-            throw e;
         }
         catch (Exception e)
         {
